@@ -1,8 +1,8 @@
 /*
  * Reads the version, the derived-APK id and the signing-certificate hash from one APK file. It
  * keeps them, together with a caller-supplied file id, in an immutable value object.
- * getApkFileInfo asks PackageManager to parse the archive with its signatures. The derived id
- * falls back to -1 when absent, and the hash is null when there is no signature. The first
+ * getApkFileInfo asks PackageManager to parse the archive with its signatures and meta-data. The
+ * derived id falls back to -1 when absent, and the hash is null when there is no signature. The first
  * signature is hashed with SHA-1 into unpadded, URL-safe Base64. When a testing instance has been
  * set, its values replace parsing entirely, and only the file id comes from the caller.
  */
@@ -43,7 +43,7 @@ public class ApkFileInfo {
     }
     PackageManager packageManager = context.getPackageManager();
     PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(apkFile.getAbsolutePath(),
-        PackageManager.GET_SIGNATURES);
+        PackageManager.GET_SIGNATURES | PackageManager.GET_META_DATA);
     // A null result, from a missing or unparseable archive, is reported as FileNotFoundException.
     if (packageArchiveInfo == null) {
       throw new FileNotFoundException(apkFile.getAbsolutePath() + " is not found.");

@@ -33,6 +33,11 @@ public interface IArcMetricsService extends android.os.IInterface {
      */
     static final int TRANSACTION_reportApkCacheHit = android.os.IBinder.FIRST_CALL_TRANSACTION + 20;
 
+    /** Construct the stub and attach it to the interface. */
+    public Stub() {
+      this.attachInterface(this, DESCRIPTOR);
+    }
+
     /**
      * Cast an IBinder object into an com.android.server.arc.metrics.IArcMetricsService interface,
      * generating a proxy if needed.
@@ -47,6 +52,44 @@ public interface IArcMetricsService extends android.os.IInterface {
         return ((IArcMetricsService) iin);
       }
       return new Proxy(obj);
+    }
+
+    @Override
+    public android.os.IBinder asBinder() {
+      return this;
+    }
+
+    @Override
+    public boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags)
+        throws android.os.RemoteException {
+      switch (code) {
+        case INTERFACE_TRANSACTION:
+          {
+            reply.writeString(DESCRIPTOR);
+            return true;
+          }
+        case TRANSACTION_reportApkCacheHit:
+          {
+            data.enforceInterface(DESCRIPTOR);
+            boolean _arg0;
+            _arg0 = (0 != data.readInt());
+            this.reportApkCacheHit(_arg0);
+            reply.writeNoException();
+            return true;
+          }
+        default:
+          {
+            return super.onTransact(code, data, reply, flags);
+          }
+      }
+    }
+
+    public static boolean setDefaultImpl(IArcMetricsService impl) {
+      if (Stub.Proxy.sDefaultImpl == null && impl != null) {
+        Stub.Proxy.sDefaultImpl = impl;
+        return true;
+      }
+      return false;
     }
 
     public static IArcMetricsService getDefaultImpl() {
