@@ -118,9 +118,10 @@ class CacheManager {
         }
     }
     /**
-     * Returns null when the package is ineligible, has no base entry, or the base file is gone
-     * from disk; otherwise it picks the latest base APK and the highest-version main and patch OBB
-     * for that base's version.
+     * Returns null when the package is ineligible, has no base entry, its latest base entry's
+     * session is not closed, or the base file is gone from disk; otherwise it picks the latest
+     * base APK and the highest-version main and patch OBB of closed sessions for that base's
+     * version.
      */
     CachedPackageInfo getPackageInfo(String packageName) {
         int priority = mEligibilityFetcher.getCachePriority(packageName);
@@ -133,6 +134,11 @@ class CacheManager {
                                   .findLatestBaseApkByPackage(packageName);
         if (baseEntry == null) {
             Log.d(TAG, "Base apk for " + packageName + " is not in the cache");
+            return null;
+        }
+        // Like every other read path, files of a session that is not closed yet are not offered.
+        if (getSessionStatus(baseEntry.getSessionId()) != 2) {
+            Log.d(TAG, "Base apk for " + packageName + " is in a session that is not closed");
             return null;
         }
 
@@ -167,9 +173,9 @@ class CacheManager {
     }
 
     /**
-     * Among entries of the given type for this package and version, takes the one whose
-     * ObbFileInfo has the highest version; with no match it returns createObbFileInfo(null) and
-     * the incoming time unchanged.
+     * Among entries of the given type for this package and version in closed sessions, takes the
+     * one whose ObbFileInfo has the highest version; with no match it returns
+     * createObbFileInfo(null) and the incoming time unchanged.
      */
     private Pair<Date, ObbFileInfo>
     getLatestObbFile(Date accessTime, String packageName, long versionCode, String type) {
@@ -177,6 +183,7 @@ class CacheManager {
             mApkCacheDatabase.fileDao()
                  .findAllByPackageAndVersionAndType(packageName, versionCode, type)
                  .stream()
+                 .filter(e -> getSessionStatus(e.getSessionId()) == 2)
                  .map(e -> Pair.create(e, ObbFileInfo.createObbFileInfo(e)))
                  .max(Comparator.comparing(e -> e.second.getVersion()));
         ObbFileInfo info;

@@ -372,6 +372,28 @@ public class ApkCacheProviderTest {
   }
 
   @Test
+  public void packageLookupSkipsFilesOfOpenSessions() throws IOException {
+    long sessionId = openSession("installer");
+    long apk = cacheDescribedApk(sessionId);
+    reserveMainObb(PKG, 3, 3, sessionId);
+    sessionCall("close_session", sessionId);
+    cacheManager().updateFileEntryAccessTimeForTesting(apk, new Date(1000));
+
+    long open = openSession("installer");
+    reserveMainObb(PKG, 3, 5, open);
+    try (Cursor cursor = mResolver.query(packageUri(PKG), null, null, null, null)) {
+      assertTrue(cursor.moveToFirst());
+      assertEquals(3, cursor.getInt(cursor.getColumnIndexOrThrow("obb_main_version")));
+    }
+    long newer = reserveBase(PKG, 4, BYTES.length, open);
+    write(fileUri(newer), BYTES);
+    describeApk(newer);
+    try (Cursor cursor = mResolver.query(packageUri(PKG), null, null, null, null)) {
+      assertEquals(0, cursor.getCount());
+    }
+  }
+
+  @Test
   public void packageLookupsAreReportedToTheMetricsService() throws IOException {
     ArcMetricsService service = new ArcMetricsService();
     ShadowServiceManager.addBinderService(
