@@ -100,7 +100,7 @@ public class ApkFileInfo {
   private static String sha1(byte[] toHash) {
     final MessageDigest sha1;
     try {
-      sha1 = java.security.MessageDigest.getInstance("SHA-1");
+      sha1 = MessageDigest.getInstance("SHA-1");
     } catch (NoSuchAlgorithmException e) {
       Log.wtf(TAG, "Algorithm SHA1 was not found.");
       return "";

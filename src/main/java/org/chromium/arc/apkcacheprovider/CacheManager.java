@@ -179,7 +179,7 @@ class CacheManager {
      */
     private Pair<Date, ObbFileInfo>
     getLatestObbFile(Date accessTime, String packageName, long versionCode, String type) {
-        Optional<Pair<FileEntry, ObbFileInfo>> regex =
+        Optional<Pair<FileEntry, ObbFileInfo>> latest =
             mApkCacheDatabase.fileDao()
                  .findAllByPackageAndVersionAndType(packageName, versionCode, type)
                  .stream()
@@ -187,9 +187,9 @@ class CacheManager {
                  .map(e -> Pair.create(e, ObbFileInfo.createObbFileInfo(e)))
                  .max(Comparator.comparing(e -> e.second.getVersion()));
         ObbFileInfo info;
-        if (regex.isPresent()) {
-            info = regex.get().second;
-            accessTime = maxTime(accessTime, regex.get().first.getAccessTime());
+        if (latest.isPresent()) {
+            info = latest.get().second;
+            accessTime = maxTime(accessTime, latest.get().first.getAccessTime());
         } else {
             info = ObbFileInfo.createObbFileInfo(null);
         }

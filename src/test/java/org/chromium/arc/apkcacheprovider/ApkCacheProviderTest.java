@@ -47,7 +47,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowServiceManager;
 
-/** Each job of the provider, through a ContentResolver as an installer calls it. */
+/** Calls, queries and file opens of the provider, through a ContentResolver as an installer. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkCacheProviderTest {
   private static final Uri URI = Uri.parse("content://" + ApkCacheProvider.AUTHORITY);
